@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the host platform: string helpers. isBlank takes any object, as a dialog's return
+ * data is tested with it.
+ */
+package kd.bos.dataentity.utils;
+
+import java.util.Objects;
+
+public class StringUtils {
+
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String value) {
+        return !isBlank(value);
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+}

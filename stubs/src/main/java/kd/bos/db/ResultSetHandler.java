@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform: reads the rows of a query.
+ */
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws Exception;
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform: builds extension plugin proxies.
+ */
+package kd.bos.devportal.common.extplugin;
+
+import kd.bos.extplugin.PluginProxy;
+
+public interface IPluginProxyUtil {
+
+    <T> PluginProxy<T> create(T defaultPlugin, Class<T> type);
+}
