@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,6 +30,8 @@ import kd.bos.designer.dcs.plugin.DCSFormDesignerPluginProxy;
 import kd.bos.designer.example.DesignerExample;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.HostView;
+import kd.bos.form.control.CustomDesigner;
+import kd.bos.form.control.FormDesigner;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.dcs.dcsplat.DcsProjectService;
@@ -187,9 +190,15 @@ class FormDesignerPluginTest {
         assertEquals("error: 对象没有被签出，请刷新页面后重新签出对象", lastNotification(plugin));
         click(plugin, BTN_CHECK_OUT);
         DCSApiHandleUtil.checkIn("[]", "scm_taken", "meta", "scm", "scm_sal", "other", true);
-        edit(plugin, "scm_taken", "Taken");
+        // A custom designer in place of the form designer: its metadata carries the number.
+        FormDesigner formDesigner = plugin.getControl(DCSFormDesignerPluginProxy.FORM_DESIGNER);
+        view(plugin).setControl(DCSFormDesignerPluginProxy.FORM_DESIGNER, null);
+        CustomDesigner customDesigner = new CustomDesigner();
+        customDesigner.setMetaContent(Map.of("formmeta", Map.of("ModelType", "BillFormModel", "Key", "scm_taken")));
+        view(plugin).setControl("customdesigner", customDesigner);
         click(plugin, BTN_CHECK_IN);
         assertEquals("error: GIT仓库已存在相同编码，请重新修改编码。", lastNotification(plugin));
+        view(plugin).setControl(DCSFormDesignerPluginProxy.FORM_DESIGNER, formDesigner);
 
         edit(plugin, "scm_renamed", "Renamed");
         click(plugin, BTN_SAVE);
