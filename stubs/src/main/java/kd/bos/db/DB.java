@@ -5,6 +5,7 @@
  */
 package kd.bos.db;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -57,7 +58,7 @@ public class DB {
             try (InputStream in = DB.class.getResourceAsStream("/meta-schema.sql");
                  Statement statement = connection.createStatement()) {
                 statement.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new SQLException(e);
             }
             CONNECTIONS.put(name, connection);

@@ -100,7 +100,7 @@ public class HostView implements IFormView {
 
     @Override
     public void showErrorNotification(String message, Integer duration, String detail) {
-        notify("error", message);
+        showErrorNotification(message);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class HostView implements IFormView {
 
     @Override
     public void showTipNotification(String message, Integer duration, String detail) {
-        notify("tip", message);
+        showTipNotification(message);
     }
 
     @Override
