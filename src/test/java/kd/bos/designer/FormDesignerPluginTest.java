@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -132,7 +133,7 @@ class FormDesignerPluginTest {
     }
 
     @Test
-    void checkOut() {
+    void checkOut() throws Exception {
         login("alice");
         FormDesignerPlugin plugin = open(true);
         System.setProperty("bos.env.product", "true");
@@ -151,6 +152,12 @@ class FormDesignerPluginTest {
         click(bob, BTN_CHECK_OUT);
         assertEquals("tip: 对象已被开发者Alice（alice@example.com）签出。", lastNotification(bob));
         assertEquals(false, view(bob).isVisible(BTN_CHECK_OUT));
+        // The owner is told apart by e-mail: a developer with the owner's name is refused too.
+        Path users = repository.resolve("users.json");
+        Files.writeString(users, Files.readString(users).replace("\"Bob\"", "\"Alice\""));
+        login("bob");
+        click(bob, BTN_CHECK_OUT);
+        assertEquals("tip: 对象已被开发者Alice（alice@example.com）签出。", lastNotification(bob));
         // Once another environment has pushed a newer version, check-out asks for a pull.
         enter(tenant, "1");
         click(plugin, BTN_CHECK_IN);

@@ -502,7 +502,7 @@ public class DCSFormDesignerPluginProxy {
         }
         // 确认是当前用户的签出
         if (checkOutUserInfo != null
-            && !StringUtils.equals((String)checkOutUserInfo.get("dcsName"), (String)loginInfo.get("dcsName"))) {
+            && !StringUtils.equals((String)checkOutUserInfo.get("gitEmail"), (String)loginInfo.get("gitEmail"))) {
             plugin.getView()
                 .showTipNotification(String.format(
                     ResManager.loadKDString("对象已被开发者%1$s（%2$s）签出。", "DCSFormDesignerPluginProxy_10", BOS_DESIGNER_PLUGIN),
