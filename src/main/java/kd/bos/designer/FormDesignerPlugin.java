@@ -58,13 +58,13 @@ public class FormDesignerPlugin extends AbstractFormDesignerPlugin {
                 proxy.handleDcsCheckInCallback(closedCallBackEvent);
                 break;
             case DCSFormDesignerPluginProxy.PULL_CALLBACK:
-                proxy.handPullCallback(closedCallBackEvent);
+                proxy.handlePullCallback(closedCallBackEvent);
                 break;
             case DCSFormDesignerPluginProxy.PUSH_CALLBACK:
-                proxy.handPushCallback(closedCallBackEvent);
+                proxy.handlePushCallback(closedCallBackEvent);
                 break;
             case DCSFormDesignerPluginProxy.PUSH_PULL_SELECT_CALLBACK:
-                proxy.handPullPushSelectCallback(closedCallBackEvent);
+                proxy.handlePullPushSelectCallback(closedCallBackEvent);
                 break;
             default:
                 break;

@@ -671,12 +671,12 @@ public class DCSApiHandleUtil {
      * @param appNumber   应用编码
      */
     public static Map<String, Object> pullMetaDataFromGit(String number, String metaType, String cloudNumber, String appNumber) {
-        Map<String, Object> resulMessage = new HashMap<>();
+        Map<String, Object> resultMessage = new HashMap<>();
 
         if (StringUtils.isBlank(number)) {
-            resulMessage.put("success", false);//异常
-            resulMessage.put("message", "number is null");
-            return resulMessage;
+            resultMessage.put("success", false);//异常
+            resultMessage.put("message", "number is null");
+            return resultMessage;
         }
 
         CustomApiResult result = callDcsExtPlugin(ext -> ext.pullMetaDataFromGit(number, metaType, cloudNumber, appNumber), "pullMetaDataFromGit");
@@ -684,9 +684,9 @@ public class DCSApiHandleUtil {
         String errorMessage = ResManager.loadKDString("拉取失败", "DCSApiHandleUtil_5", "bos-designer-plugin");
         // Same rule as checkOut: a null error code means failure, whatever the status.
         if (result == null || result.getErrorCode() == null) {
-            resulMessage.put("success", false);//异常
-            resulMessage.put("message", errorMessage);
-            return resulMessage;
+            resultMessage.put("success", false);//异常
+            resultMessage.put("message", errorMessage);
+            return resultMessage;
         }
 
         if (!result.isStatus()) {
@@ -697,11 +697,11 @@ public class DCSApiHandleUtil {
             errorMessage = StringUtils.isNotEmpty(messageByCode) ? messageByCode : errorMessage;
         }
 
-        resulMessage.put("success", success);
+        resultMessage.put("success", success);
         if(!success) {
-            resulMessage.put("message", errorMessage);
+            resultMessage.put("message", errorMessage);
         }
-        return resulMessage;
+        return resultMessage;
 
     }
 

@@ -651,7 +651,7 @@ public class DCSFormDesignerPluginProxy {
      * reinitializing. Success reruns afterBindData and updateView to rebind and refresh the
      * designer, but does not call dcsModeInit, so button visibility stays as it was.
      */
-    public void handPullCallback(ClosedCallBackEvent e) {
+    public void handlePullCallback(ClosedCallBackEvent e) {
         String returnDataStr = (String)e.getReturnData();
         if (StringUtils.isBlank(returnDataStr)) {
             dcsModeInit();
@@ -673,7 +673,7 @@ public class DCSFormDesignerPluginProxy {
     /**
      * 元数据管理页面点击拉取推送后的回调
      */
-    public void handPullPushSelectCallback(ClosedCallBackEvent e) {
+    public void handlePullPushSelectCallback(ClosedCallBackEvent e) {
         // The metadata management page returns a JSON actionKey; showPush opens the push diff,
         // showPull opens the pull diff with cancel and second confirmation, and any other key is
         // ignored.
@@ -752,7 +752,7 @@ public class DCSFormDesignerPluginProxy {
     /**
      * 推送回调
      */
-    public void handPushCallback(ClosedCallBackEvent e) {
+    public void handlePushCallback(ClosedCallBackEvent e) {
         // Both a blank return and success rerun dcsModeInit, so the version check runs again after
         // a push; failure only shows the message.
         String returnDataStr = (String)e.getReturnData();
