@@ -127,7 +127,7 @@ public class DCSApiHandleUtil {
             PluginProxy<IDcsServiceExtPlugin> proxy = pluginProxyUtil.create(defaultDcsPlugin, IDcsServiceExtPlugin.class);
             // Each entry in the list is the given call applied to one plugin instance, so more
             // than one result can come back.
-            List<CustomApiResult> results = proxy.callReplaceIfPresent(plugin -> call.apply(plugin));
+            List<CustomApiResult> results = proxy.callReplaceIfPresent(call);
 
             //过滤空结果
             CustomApiResult result = results.stream().filter(Objects::nonNull)
@@ -424,9 +424,8 @@ public class DCSApiHandleUtil {
 
         // The plugin takes metaType second, so the arguments are reordered. The raw result, or
         // null on exception, is returned for the caller to check.
-        CustomApiResult result = callDcsExtPlugin(
+        return callDcsExtPlugin(
                 ext -> ext.checkMetaVersion(number, metaType, cloudNumber, appNumber), "checkMetaVersion");
-        return result;
     }
 
     /**
@@ -443,9 +442,8 @@ public class DCSApiHandleUtil {
 
         // This method takes cloudNumber before appNumber, unlike checkMetaVersion; both are
         // reordered for the plugin, which takes metaType second.
-        CustomApiResult result = callDcsExtPlugin(
+        return callDcsExtPlugin(
                 ext -> ext.checkMetaExistGit(number, metaType, cloudNumber, appNumber), "checkMetaExistGit");
-        return result;
     }
 
     /**
@@ -544,8 +542,7 @@ public class DCSApiHandleUtil {
         // A null result throws a generic error, and a failed status throws with the service's own
         // message.
         if (result == null) {
-            throw new KDBizException("" +
-                    " getMetaXml error ");
+            throw new KDBizException(" getMetaXml error ");
         }
         if (!result.isStatus()) {
             throw new KDBizException(result.getMessage());

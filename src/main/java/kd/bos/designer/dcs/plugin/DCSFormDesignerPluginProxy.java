@@ -609,8 +609,7 @@ public class DCSFormDesignerPluginProxy {
     private MetaInfoDTO getMetaInfoDTOFromCache() {
         String metaInfoStr = plugin.getPageCache().get(CACHE_KEY_META_INFO);
         if (StringUtils.isNotBlank(metaInfoStr)) {
-            MetaInfoDTO metaInfoDTO = SerializationUtils.fromJsonString(metaInfoStr, MetaInfoDTO.class);
-            return metaInfoDTO;
+            return SerializationUtils.fromJsonString(metaInfoStr, MetaInfoDTO.class);
         }
         // 如果没得话 重新查询获取
         String formId = this.plugin.getPageCache().get("id");
